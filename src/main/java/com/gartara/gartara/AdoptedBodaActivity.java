@@ -441,12 +441,12 @@ public class AdoptedBodaActivity extends Activity {
 					// latest status rather than the launching one.
 					setIntent(intent);
 
-					// This runs after the status branch, so every status except "3" ends with the
-					// "Cancel" label, replacing the label set above.
+					// While the trip can still be cancelled ("1", "2") the label is "Cancel"; the
+					// failure statuses keep the labels set above.
 					if (UserRank != null) {
-						if (!"3".equalsIgnoreCase(MissionStatus.getMissionStatus()[1])) {
+						if ("1".equalsIgnoreCase(MissionStatus.getMissionStatus()[1]) || "2".equalsIgnoreCase(MissionStatus.getMissionStatus()[1])) {
 							UserRank.setText("Cancel");
-						} else {
+						} else if ("3".equalsIgnoreCase(MissionStatus.getMissionStatus()[1])) {
 							UserRank.setText(UserMembership);
 						}
 					}
@@ -1052,7 +1052,7 @@ public class AdoptedBodaActivity extends Activity {
             if (pg != null) { pg.dismiss();}
 			// Matched ignoring case. Any other status counts as failure.
 			if ("success".equalsIgnoreCase(query)) {
-
+				rateIntentClaimed = true;
 				Bundle bundle = new Bundle();
 				bundle.putString("share_message", "Thank you for taking GartaRa " + UserFirstName + ", \n" + " would you like to share your experience?");
 				bundle.putString("boda_name", AdoptedBodaActivity.bodaName);

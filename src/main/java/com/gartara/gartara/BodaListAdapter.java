@@ -108,6 +108,7 @@ public class BodaListAdapter extends BaseAdapter {
     holder.BodaPlate = (TextView)convertView.findViewById(R.id.BodaPlate);
     holder.BodaRate = (TextView) convertView.findViewById(R.id.BodaRate);       
     holder.BodaImage = (ImageView) convertView.findViewById(R.id.BodaImage);
+    holder.Distance = (TextView) convertView.findViewById(R.id.BodaDistance);
     
     
     
