@@ -7,11 +7,16 @@ import android.content.Context;
 import android.os.Looper;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.security.Permission;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
 
 import rides.RideServer;
 
@@ -39,6 +44,15 @@ final class Rides {
         }
     }
 
+    // books rider 1 for user u1 as the trip service does, and gives the mission's id
+    static String book() throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(SafeConstants.HOST + "/data/book/mission/u1/1/0772000111").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("User-Agent", Utils.md5("0772000111u11"));
+        c.getOutputStream().write("{\"userLat\":\"0.3146\",\"userLon\":\"32.5811\"}".getBytes(StandardCharsets.UTF_8));
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("data").getString("missionID");
+    }
+
     static void signedIn(Context ctx) {
         User.updateSafeLocalLogin("{\"firstname\":\"Ana\",\"lastname\":\"Lopez\",\"email\":\"ana@example.com\",\"userID\":\"u1\"}", ctx);
     }
@@ -54,12 +68,19 @@ final class Rides {
         }
     }
 
-    /** Runs the step, which must end the process with System.exit, without ending the test JVM. */
-    static void exits(Runnable step) {
+    /**
+     * Runs the step, which must end the process with System.exit (at once or from a thread it
+     * starts), without ending the test JVM: the exit is refused until the exiting thread is done.
+     */
+    static void exits(Runnable step) throws InterruptedException {
+        final CountDownLatch exited = new CountDownLatch(1);
+        final Thread[] exiting = new Thread[1];
         SecurityManager keep = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
             @Override
             public void checkExit(int status) {
+                exiting[0] = Thread.currentThread();
+                exited.countDown();
                 throw new SecurityException("exit " + status);
             }
 
@@ -68,9 +89,16 @@ final class Rides {
             }
         });
         try {
-            step.run();
-            fail("no exit");
-        } catch (SecurityException expected) {
+            try {
+                step.run();
+            } catch (SecurityException expected) {
+            }
+            if (!exited.await(10, TimeUnit.SECONDS)) {
+                fail("no exit");
+            }
+            if (exiting[0] != Thread.currentThread()) {
+                exiting[0].join(10000);
+            }
         } finally {
             System.setSecurityManager(keep);
         }

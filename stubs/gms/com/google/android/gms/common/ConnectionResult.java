@@ -33,7 +33,7 @@ public class ConnectionResult {
 
     public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
         try {
-            GoogleApiClient.allowDefaultAccount();
+            GoogleApiClient.setDefaultAccountCleared(activity, false);
             activity.startActivityForResult(resolution, requestCode);
         } catch (RuntimeException e) {
             throw new IntentSender.SendIntentException(e.getMessage());

@@ -36,7 +36,7 @@ public final class Plus {
         }
 
         public void clearDefaultAccount(GoogleApiClient client) {
-            GoogleApiClient.clearDefaultAccount();
+            GoogleApiClient.setDefaultAccountCleared(client.getContext(), true);
         }
     }
 }

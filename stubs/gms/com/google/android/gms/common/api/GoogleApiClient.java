@@ -22,8 +22,8 @@ public class GoogleApiClient {
 
     public static final String ACCOUNT_TYPE = "com.google";
 
-    // the sign-in choice is kept for the process, as the device keeps it
-    private static boolean defaultAccountCleared;
+    // the sign-in choice is kept on the device, as Play services keeps it
+    private static final String CHOICE = "gms.signin";
 
     public interface ConnectionCallbacks {
         void onConnected(Bundle connectionHint);
@@ -54,7 +54,7 @@ public class GoogleApiClient {
             public void run() {
                 connecting = false;
                 Account[] accounts = AccountManager.get(context).getAccountsByType(ACCOUNT_TYPE);
-                if (accounts.length > 0 && !defaultAccountCleared) {
+                if (accounts.length > 0 && !context.getSharedPreferences(CHOICE, 0).getBoolean("cleared", false)) {
                     account = accounts[0];
                     for (ConnectionCallbacks callback : callbacks) {
                         callback.onConnected(null);
@@ -90,12 +90,8 @@ public class GoogleApiClient {
         return context;
     }
 
-    public static void clearDefaultAccount() {
-        defaultAccountCleared = true;
-    }
-
-    public static void allowDefaultAccount() {
-        defaultAccountCleared = false;
+    public static void setDefaultAccountCleared(Context context, boolean cleared) {
+        context.getSharedPreferences(CHOICE, 0).edit().putBoolean("cleared", cleared).apply();
     }
 
     public static class Builder {
