@@ -91,14 +91,19 @@ public class BodaClientCMDaemonTest {
         assertEquals(R.drawable.helmet, notification().getSmallIcon().getResId());
     }
 
-    @Test
-    public void endedTripOpensTheRateScreen() throws Exception {
+    // the trip screen that the service opens once the rider has given the answer
+    private Intent tripScreenAfter(String riderAnswer) throws Exception {
         start("start");
         booked();
         command("notify");
-        answer("done");
+        answer(riderAnswer);
         Rides.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent screen = shadowOf(app).getNextStartedActivity();
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    @Test
+    public void endedTripOpensTheRateScreen() throws Exception {
+        Intent screen = tripScreenAfter("done");
         assertEquals(AdoptedBodaActivity.class.getName(), screen.getComponent().getClassName());
         assertEquals("rate", screen.getStringExtra("mode"));
         assertEquals("-3", screen.getStringExtra("now"));
@@ -107,12 +112,7 @@ public class BodaClientCMDaemonTest {
 
     @Test
     public void busyRiderOpensTheTripScreenWithTheFailure() throws Exception {
-        start("start");
-        booked();
-        command("notify");
-        answer("busy");
-        Rides.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent screen = shadowOf(app).getNextStartedActivity();
+        Intent screen = tripScreenAfter("busy");
         assertEquals("wait", screen.getStringExtra("mode"));
         assertEquals("-2", screen.getStringExtra("now"));
     }
