@@ -245,6 +245,7 @@ public class RideServer {
         return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 
+    // the app reads a failure's reason as "data" (booking) or as "details" (the other answers)
     private static void failed(HttpExchange ex, int code, String why) throws IOException {
         json(ex, code, "{\"status\":\"failed\",\"data\":" + q(why) + ",\"details\":" + q(why) + "}");
     }
