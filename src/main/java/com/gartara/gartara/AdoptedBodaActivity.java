@@ -640,6 +640,7 @@ public class AdoptedBodaActivity extends Activity {
 				while ((line = reader.readLine()) != null) {
 					response += line + "\n";
 				}
+				reader.close();
 
 				Log.e(TAG, response);
 				try {
@@ -851,7 +852,12 @@ public class AdoptedBodaActivity extends Activity {
 
 	@Override
 	public void onDestroy() {
-		// Ends the whole process, so the static fields reset with it.
+		// Ends the whole process once the screen is finishing, so the static fields reset with it. A
+		// screen destroyed to be recreated, as on rotation, keeps the process and its trip.
+		if (!isFinishing()) {
+			super.onDestroy();
+			return;
+		}
 		finish();
 		super.onDestroy();
 		System.exit(0);
@@ -1015,6 +1021,7 @@ public class AdoptedBodaActivity extends Activity {
 					while ((line = reader.readLine()) != null) {
 						response += line + "\n";
 					}
+					reader.close();
 				}
 				Log.e(TAG, "in  doInBackground");
 				Log.e(TAG, response);

@@ -12,6 +12,7 @@ import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Vibrator;
 import android.support.annotation.NonNull;
@@ -151,6 +152,7 @@ public class BodaClientCMDaemon extends Service {
             MissionID= null;
             Directions = null;
             SCREEN_MODE = "wait";
+            TIMERKICK = 10000;
 
 
            if (mNotificationManager != null) {
@@ -479,14 +481,16 @@ public class BodaClientCMDaemon extends Service {
 
     private void pullBodaResponse(){
 
-        if(CheckOnBoda != null){
-            if(CheckOnBoda.getStatus() != AsyncTask.Status.FINISHED) {
+        // read once: onDestroy may clear the field on the main thread meanwhile
+        AsyncTask<String, Integer, Double> checking = CheckOnBoda;
+        if(checking != null){
+            if(checking.getStatus() != AsyncTask.Status.FINISHED) {
                 if(TIMERKICK == 10000 && Skippount < 3){
                     Log.e(TAG, "pullBodaResponse() not done but waited on  " + Skippount + " times");
                     Skippount ++;
                     return;
                 }else {
-                    CheckOnBoda.cancel(true);
+                    checking.cancel(true);
                     Log.e(TAG, "in pullBodaResponse() cancelled");
                 }
             }
@@ -548,6 +552,7 @@ public class BodaClientCMDaemon extends Service {
                 while ((line = reader.readLine()) != null) {
                     sb.append(line + "\n");
                 }
+                reader.close();
                 String Response = sb.toString();
                 Log.e(TAG, Response);
 
@@ -651,9 +656,14 @@ public class BodaClientCMDaemon extends Service {
 
                                 if(SafeServiceContext == null){SafeServiceContext = getApplicationContext();}
                                 SafeServiceContext.startActivity(_GotoMonitor);
-                                Thread.sleep(1000);
-                                onDestroy();
-                            }catch (InterruptedException ex){ex.printStackTrace(); Thread.currentThread().interrupt();}
+                                // ends the service a second later, without holding up the main thread
+                                new Handler().postDelayed(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        onDestroy();
+                                    }
+                                }, 1000);
+                            }catch (Exception ex){ex.printStackTrace();}
                         }
                     } else {
                         Log.e(TAG, "mission statuses are same status prev " + PreviousMissionStatus + " mission status current " + CurrentMissionStatus);
@@ -738,6 +748,7 @@ public class BodaClientCMDaemon extends Service {
                 if (response != null) {
                     HttpEntity entity = response.getEntity();
                     String Response = EntityUtils.toString(entity);
+                    httpclient.getConnectionManager().shutdown();
                     Log.e(TAG, Response);
 
                     //handle response
@@ -761,16 +772,17 @@ public class BodaClientCMDaemon extends Service {
 
                                 //timer Status listner
 
-                                if(SniffTripStatus == null){ SniffTripStatus = new Timer(); }
+                                // no timer once the service has stopped: nothing would cancel a new one
+                                if(SniffTripStatus != null){
+                                    SniffTripStatus.schedule( new TimerTask() {
 
-                                SniffTripStatus.schedule( new TimerTask() {
+                                        @Override
+                                        public void run() {
+                                            pullBodaResponse();
+                                        }
 
-                                    @Override
-                                    public void run() {
-                                        pullBodaResponse();
-                                    }
-
-                                },  TIMERKICK, TIMERKICK);
+                                    },  TIMERKICK, TIMERKICK);
+                                }
 
                             }
 
@@ -815,7 +827,15 @@ public class BodaClientCMDaemon extends Service {
 
                 if(bookingPayLoad != null && bookingPayLoad.length() >= 10 && Aouth != null && Aouth.length() >= 3){
 
-                    new BookBodaAsync().execute(SafeConstants.HOST.toString() + "/data/book/mission/" + UserID + "/" + bodaID + "/" + bodaPhone, bookingPayLoad, Aouth);
+                    // sent again after the poll interval, while the service runs
+                    if(SniffTripStatus != null) {
+                        SniffTripStatus.schedule(new TimerTask() {
+                            @Override
+                            public void run() {
+                                new BookBodaAsync().execute(SafeConstants.HOST.toString() + "/data/book/mission/" + UserID + "/" + bodaID + "/" + bodaPhone, bookingPayLoad, Aouth);
+                            }
+                        }, TIMERKICK);
+                    }
 
 
                 }else{

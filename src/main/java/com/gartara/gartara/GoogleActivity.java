@@ -116,9 +116,10 @@ import com.google.android.gms.plus.model.people.Person;
   * Method to resolve any signin errors
   * */
  private void resolveSignInError() {
-  // Precondition: onConnectionFailed must already have stored a result, because this is the only
-  // place the field is used.
-  if (mConnectionResult.hasResolution()) {
+  // Without a stored failure (none yet, or none with a resolution) a new connect brings a result.
+  if (mConnectionResult == null) {
+   mGoogleApiClient.connect();
+  } else if (mConnectionResult.hasResolution()) {
    try {
     mIntentInProgress = true;
     mConnectionResult.startResolutionForResult(this, RC_SIGN_IN);
@@ -260,13 +261,14 @@ import com.google.android.gms.plus.model.people.Person;
     	 }
      }
   
+     // read first, so that a profile without a usable image can still continue
+     email = Plus.AccountApi.getAccountName(mGoogleApiClient);
      pic = currentPerson.getImage().getUrl();
      // The image URL is assumed to end in a two-character size. The last two characters are
      // replaced with 400, so "...?sz=50" becomes "...?sz=400".
      pic = pic.substring(0, pic.length()-2)+PROFILE_PIC_SIZE;
      
      profile = currentPerson.getUrl();
-     email = Plus.AccountApi.getAccountName(mGoogleApiClient);
   
      Log.e(TAG, "Name: " + firstname + ", plusProfile: "
        + profile + ", email: " + email
@@ -407,10 +409,10 @@ public void finish(){
 @Override
 public void onBackPressed(){
 	
-	super.onBackPressed();
-	
-	// super.onBackPressed runs first. signOutFromGplus then disconnects, sets the "cancel" result
-	// and calls finish again.
+	// signOutFromGplus disconnects, sets the "cancel" result and finishes before super.onBackPressed
+	// finishes again, so the result is set when the screen first finishes.
 	signOutFromGplus();
+	
+	super.onBackPressed();
 }
 }

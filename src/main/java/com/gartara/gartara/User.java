@@ -169,12 +169,12 @@ public class User {
             if (Prev != null) {
                 _EntryFound = false;
                 PrevStored = new JSONArray(Prev);
-                // loop to get the matching type and re-add it
+                // loop to get the matching type and re-add it in its place
                 for (int i = 0; i < PrevStored.length(); i++) {
                     entry = PrevStored.getJSONObject(i);
                     if (entry.has(conflict.getString("type"))) {
                         entry.put("type", conflict.getString("type"));
-                        PrevStored.put(entry);
+                        PrevStored.put(i, entry);
                         _EntryFound = true;
                     }
                 }

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -100,6 +101,15 @@ public class AdoptedBodaActivityTest {
         showStatus("-250");
         assertTrue(text(R.id.message).contains("Trying again"));
         assertEquals("close", text(R.id.loggedinuserstatus));
+    }
+
+    @Test
+    public void rotationRecreatesTheScreenAndKeepsTheTrip() {
+        open("wait", "2", "7");
+        Configuration landscape = new Configuration(app.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        Rides.staysUp(() -> trip.configurationChange(landscape));
+        assertTrue(text(R.id.message).contains("Okello Peter is now on the way"));
     }
 
     @Test

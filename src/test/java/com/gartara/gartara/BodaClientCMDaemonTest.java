@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class BodaClientCMDaemonTest {
@@ -107,6 +109,8 @@ public class BodaClientCMDaemonTest {
         assertEquals(AdoptedBodaActivity.class.getName(), screen.getComponent().getClassName());
         assertEquals("rate", screen.getStringExtra("mode"));
         assertEquals("-3", screen.getStringExtra("now"));
+        // the service ends a second later
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(notification());
     }
 
@@ -115,6 +119,20 @@ public class BodaClientCMDaemonTest {
         Intent screen = tripScreenAfter("busy");
         assertEquals("wait", screen.getStringExtra("mode"));
         assertEquals("-2", screen.getStringExtra("now"));
+    }
+
+    @Test
+    public void failedBookingIsSentAgainAfterThePollInterval() throws Exception {
+        Rides.stop();
+        start("start");
+        long down = System.currentTimeMillis() + 300;
+        Rides.waitFor(() -> System.currentTimeMillis() > down);
+        Rides.start();
+        // the poll interval (1 s here) has not passed since the failure
+        long up = System.currentTimeMillis() + 300;
+        Rides.waitFor(() -> System.currentTimeMillis() > up || BodaClientCMDaemon.MissionID != null);
+        assertNull(BodaClientCMDaemon.MissionID);
+        booked();
     }
 
     @Test

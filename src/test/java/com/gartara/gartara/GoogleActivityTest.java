@@ -88,9 +88,17 @@ public class GoogleActivityTest {
     }
 
     @Test
-    public void failureWithoutResolutionShowsTheErrorDialog() {
+    public void failureWithoutResolutionShowsTheErrorDialogAndSignInTriesAgain() {
+        addAccount();
         GoogleActivity screen = open();
         screen.onConnectionFailed(new ConnectionResult(ConnectionResult.SERVICE_MISSING, null));
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("SERVICE_MISSING"));
+
+        // with no failure that has a resolution, sign in connects again and offers the chooser
+        AccountManager.get(screen).removeAccountExplicitly(new Account("ana@example.com", "com.google"));
+        screen.findViewById(R.id.g_login_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals("android.accounts.ChooseTypeAndAccountActivity", chooser.getComponent().getClassName());
     }
 }

@@ -75,18 +75,9 @@ final class Rides {
     static void exits(Runnable step) throws InterruptedException {
         final CountDownLatch exited = new CountDownLatch(1);
         final Thread[] exiting = new Thread[1];
-        SecurityManager keep = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkExit(int status) {
-                exiting[0] = Thread.currentThread();
-                exited.countDown();
-                throw new SecurityException("exit " + status);
-            }
-
-            @Override
-            public void checkPermission(Permission perm) {
-            }
+        SecurityManager keep = refuseExit(() -> {
+            exiting[0] = Thread.currentThread();
+            exited.countDown();
         });
         try {
             try {
@@ -102,5 +93,32 @@ final class Rides {
         } finally {
             System.setSecurityManager(keep);
         }
+    }
+
+    // Runs the step with System.exit refused: an exit throws SecurityException and fails the test.
+    static void staysUp(Runnable step) {
+        SecurityManager keep = refuseExit(() -> { });
+        try {
+            step.run();
+        } finally {
+            System.setSecurityManager(keep);
+        }
+    }
+
+    // refuses System.exit after telling onExit, and gives the manager to put back afterwards
+    private static SecurityManager refuseExit(final Runnable onExit) {
+        SecurityManager keep = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                onExit.run();
+                throw new SecurityException("exit " + status);
+            }
+
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+        });
+        return keep;
     }
 }

@@ -3,6 +3,7 @@ package com.gartara.gartara;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.preference.PreferenceManager;
@@ -49,5 +50,14 @@ public class UserTest {
         assertEquals(2, queue.length());
         assertEquals("payment", queue.getJSONObject(0).getString("type"));
         assertEquals("8", queue.getJSONObject(1).getString("mission"));
+    }
+
+    @Test
+    public void conflictOfAQueuedTypeIsNotQueuedAgain() throws Exception {
+        User.registerConflict(new JSONObject().put("type", "rating").put("rating", "4"), app);
+        assertTrue(User.registerConflict(new JSONObject().put("type", "rating").put("rating", "2"), app));
+        JSONArray queue = new JSONArray(User.getConflicts(app));
+        assertEquals(1, queue.length());
+        assertEquals("4", queue.getJSONObject(0).getString("rating"));
     }
 }
