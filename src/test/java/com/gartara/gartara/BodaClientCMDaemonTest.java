@@ -125,8 +125,7 @@ public class BodaClientCMDaemonTest {
     public void failedBookingIsSentAgainAfterThePollInterval() throws Exception {
         Rides.stop();
         start("start");
-        long down = System.currentTimeMillis() + 300;
-        Rides.waitFor(() -> System.currentTimeMillis() > down);
+        Rides.waitFor(() -> "-250".equals(BodaClientCMDaemon.CurrentMissionStatus));
         Rides.start();
         // the poll interval (1 s here) has not passed since the failure
         long up = System.currentTimeMillis() + 300;
