@@ -181,6 +181,7 @@ public class GartaRa extends Activity {
                 while ((line = reader.readLine()) != null) {
                     sb.append(line).append("\n");
                 }
+                reader.close();
                 JSONObject ResponseJson = (JSONObject) new JSONTokener(sb.toString()).nextValue();
                 if (!"success".equalsIgnoreCase(ResponseJson.getString("status"))) {
                     return null;
