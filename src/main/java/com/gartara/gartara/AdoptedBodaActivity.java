@@ -92,14 +92,14 @@ public class AdoptedBodaActivity extends Activity {
 	public static boolean canUserExit = false;
 	public static boolean shareIntentClaimed = false;
 	public static boolean rateIntentClaimed = false;
-	public static int ScrenHeight = 0;
+	public static int ScreenHeight = 0;
 	private static  AdoptedBodaActivity adoptedBodaActivity = null;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Measured before the layout is set so subParent's minimum height can use it.
-		ScrenHeight = Device.getDeviceScreenSize("height", "dp", AdoptedBodaActivity.this);
+		ScreenHeight = Device.getDeviceScreenSize("height", "dp", AdoptedBodaActivity.this);
 		setContentView(R.layout.activity_boda_layout);
 		subParent = (RelativeLayout) findViewById(R.id.subparent);
 		rateParent = (RelativeLayout) findViewById(R.id.rate_layout);
@@ -125,7 +125,7 @@ public class AdoptedBodaActivity extends Activity {
 		
 		// keep the layout at least as tall as the screen
 		if (subParent != null) {
-			subParent.setMinimumHeight(ScrenHeight - 40);
+			subParent.setMinimumHeight(ScreenHeight - 40);
 		}
 
 		if (UserRank != null) {
@@ -668,7 +668,7 @@ public class AdoptedBodaActivity extends Activity {
 		@Override
 		protected void onPostExecute(Double result) {
 			super.onPostExecute(result);
-			Log.e("cccccccccc>>>", query + "===>" + details);
+			Log.e(TAG, query + "===>" + details);
 			// Case-insensitive. Any other status, including a network failure, leaves the screen
 			// on the failure text.
 			if ("success".equalsIgnoreCase(query)) {
@@ -952,7 +952,7 @@ public class AdoptedBodaActivity extends Activity {
 				pg = null;
 				RateBoda = null;
 				BodaPic = null;
-				ScrenHeight = 0;
+				ScreenHeight = 0;
 			
 				super.onBackPressed();
 				onDestroy();

@@ -41,7 +41,7 @@ public class BodaClientCMDaemon extends Service {
 
 
     private static int TIMERKICK = 10000;
-    private static int Skippount = 0;
+    private static int SkipCount = 0;
     private final String TAG = "WHEREZBODA";
 
 
@@ -84,7 +84,7 @@ public class BodaClientCMDaemon extends Service {
     @Nullable
     public static String bookingPayLoad ;
     @Nullable
-    public static String Aouth;
+    public static String Auth;
     private static boolean isNotificationDone = false;
 
     @NonNull
@@ -322,9 +322,9 @@ public class BodaClientCMDaemon extends Service {
 
                         if (bookingPayLoad != null && bookingPayLoad.length() >= 10) {
 
-                            Aouth =  Utils.md5(bodaPhone + UserID + bodaID);
+                            Auth =  Utils.md5(bodaPhone + UserID + bodaID);
 
-                            new BookBodaAsync().execute(SafeConstants.HOST.toString()+"/data/book/mission/"+UserID+"/"+bodaID+"/"+bodaPhone, bookingPayLoad,Aouth );
+                            new BookBodaAsync().execute(SafeConstants.HOST.toString()+"/data/book/mission/"+UserID+"/"+bodaID+"/"+bodaPhone, bookingPayLoad,Auth );
 
                         }else{
 
@@ -406,9 +406,9 @@ public class BodaClientCMDaemon extends Service {
 
                         if (bookingPayLoad != null && bookingPayLoad.length() >= 10) {
 
-                            Aouth =  Utils.md5(bodaPhone + UserID + bodaID);
+                            Auth =  Utils.md5(bodaPhone + UserID + bodaID);
 
-                            new BookBodaAsync().execute(SafeConstants.HOST.toString()+"/data/book/mission/"+UserID+"/"+bodaID+"/"+bodaPhone, bookingPayLoad,Aouth );
+                            new BookBodaAsync().execute(SafeConstants.HOST.toString()+"/data/book/mission/"+UserID+"/"+bodaID+"/"+bodaPhone, bookingPayLoad,Auth );
 
                         }else{
                             CurrentMissionStatus = "-500";
@@ -485,9 +485,9 @@ public class BodaClientCMDaemon extends Service {
         AsyncTask<String, Integer, Double> checking = CheckOnBoda;
         if(checking != null){
             if(checking.getStatus() != AsyncTask.Status.FINISHED) {
-                if(TIMERKICK == 10000 && Skippount < 3){
-                    Log.e(TAG, "pullBodaResponse() not done but waited on  " + Skippount + " times");
-                    Skippount ++;
+                if(TIMERKICK == 10000 && SkipCount < 3){
+                    Log.e(TAG, "pullBodaResponse() not done but waited on  " + SkipCount + " times");
+                    SkipCount ++;
                     return;
                 }else {
                     checking.cancel(true);
@@ -703,8 +703,8 @@ public class BodaClientCMDaemon extends Service {
 
                                try{
 
-                              Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                              Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notification);
+                              Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+                              Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notificationSound);
                               if(r.isPlaying() == false)
                               {
                                    r.play();
@@ -725,7 +725,7 @@ public class BodaClientCMDaemon extends Service {
 
         @Override
         protected void onPreExecute() {
-            Skippount = 0;
+            SkipCount = 0;
         }
 
         @Nullable
@@ -825,14 +825,14 @@ public class BodaClientCMDaemon extends Service {
 
                 CurrentMissionStatus = "-250";
 
-                if(bookingPayLoad != null && bookingPayLoad.length() >= 10 && Aouth != null && Aouth.length() >= 3){
+                if(bookingPayLoad != null && bookingPayLoad.length() >= 10 && Auth != null && Auth.length() >= 3){
 
                     // sent again after the poll interval, while the service runs
                     if(SniffTripStatus != null) {
                         SniffTripStatus.schedule(new TimerTask() {
                             @Override
                             public void run() {
-                                new BookBodaAsync().execute(SafeConstants.HOST.toString() + "/data/book/mission/" + UserID + "/" + bodaID + "/" + bodaPhone, bookingPayLoad, Aouth);
+                                new BookBodaAsync().execute(SafeConstants.HOST.toString() + "/data/book/mission/" + UserID + "/" + bodaID + "/" + bodaPhone, bookingPayLoad, Auth);
                             }
                         }, TIMERKICK);
                     }

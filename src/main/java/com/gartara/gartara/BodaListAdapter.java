@@ -33,7 +33,7 @@ public class BodaListAdapter extends BaseAdapter {
      * The list and the context are static, so building a new adapter replaces them for every
      * existing instance as well.
      */
-    private static ArrayList<Boda> itemDetailsrrayList;
+    private static ArrayList<Boda> itemDetailsArrayList;
       
     private String UserID = "0";
     private String UserLat = "0";
@@ -51,7 +51,7 @@ public class BodaListAdapter extends BaseAdapter {
     public BodaListAdapter(@NonNull Context safeActivityContext, ArrayList<Boda> results, GartaRa parent, String ... user) {
         // The caller's list itself is kept, not copied, and must not be null because getCount
         // reads it directly.
-        itemDetailsrrayList = results;
+        itemDetailsArrayList = results;
         BodaListContext = safeActivityContext;  
         UserID = user[0];
         UserLat = user[1];
@@ -66,12 +66,12 @@ public class BodaListAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return itemDetailsrrayList.size();
+        return itemDetailsArrayList.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return itemDetailsrrayList.get(position);
+        return itemDetailsArrayList.get(position);
     }
 
     @Override
@@ -116,7 +116,7 @@ public class BodaListAdapter extends BaseAdapter {
     CustomRatingBar bodaRateTag = (CustomRatingBar)convertView.findViewById(R.id.BodaRateTag);
     // The rate text must parse as a float. A bad value throws, the outer catch runs, and the row
     // is returned with its remaining fields unbound.
-    bodaRateTag.setScore(Float.parseFloat(itemDetailsrrayList.get(position).getBodaRate()));           
+    bodaRateTag.setScore(Float.parseFloat(itemDetailsArrayList.get(position).getBodaRate()));           
     
     holder.BodaCall = (Button) convertView.findViewById(R.id.callButton);
     
@@ -163,7 +163,7 @@ public class BodaListAdapter extends BaseAdapter {
 
                                         try{
 
-                                            String tel = itemDetailsrrayList.get(position).getBodaPhone();
+                                            String tel = itemDetailsArrayList.get(position).getBodaPhone();
 
                                             Log.e("CALL", "number to call "+tel);
 
@@ -184,11 +184,11 @@ public class BodaListAdapter extends BaseAdapter {
 
                                                     // Only the ACTION_CALL path passes the called rider
                                                     // to bringBodaOnTop. The dial path skips this step.
-                                                    GartaRa.bringBodaOnTop(itemDetailsrrayList.get(position).getBodaID(),
-                                                            itemDetailsrrayList.get(position).getBodaName(),
-                                                            itemDetailsrrayList.get(position).getBodaLatitude(),
-                                                            itemDetailsrrayList.get(position).getBodaLongitude(),
-                                                            itemDetailsrrayList.get(position).getBodaDistance(), tel);
+                                                    GartaRa.bringBodaOnTop(itemDetailsArrayList.get(position).getBodaID(),
+                                                            itemDetailsArrayList.get(position).getBodaName(),
+                                                            itemDetailsArrayList.get(position).getBodaLatitude(),
+                                                            itemDetailsArrayList.get(position).getBodaLongitude(),
+                                                            itemDetailsArrayList.get(position).getBodaDistance(), tel);
 
                                                     Intent _SpawnDaemon = new Intent(BodaListContext, BodaClientCMDaemon.class);
                                                     Bundle BodaIcon = new Bundle();
@@ -201,16 +201,16 @@ public class BodaListAdapter extends BaseAdapter {
                                                     _SpawnDaemon.putExtra("userMembership",UserMembership);
                                                     _SpawnDaemon.putExtra("userFirstName",UserFname);
 
-                                                    _SpawnDaemon.putExtra("bodaID",itemDetailsrrayList.get(position).getBodaID());
-                                                   _SpawnDaemon.putExtra("bodaName",itemDetailsrrayList.get(position).getBodaName());
-                                                    _SpawnDaemon.putExtra("bodaLat",itemDetailsrrayList.get(position).getBodaLatitude());
-                                                    _SpawnDaemon.putExtra("bodaLon",itemDetailsrrayList.get(position).getBodaLongitude());
-                                                    _SpawnDaemon.putExtra("bodaDistance",itemDetailsrrayList.get(position).getBodaDistance());
+                                                    _SpawnDaemon.putExtra("bodaID",itemDetailsArrayList.get(position).getBodaID());
+                                                   _SpawnDaemon.putExtra("bodaName",itemDetailsArrayList.get(position).getBodaName());
+                                                    _SpawnDaemon.putExtra("bodaLat",itemDetailsArrayList.get(position).getBodaLatitude());
+                                                    _SpawnDaemon.putExtra("bodaLon",itemDetailsArrayList.get(position).getBodaLongitude());
+                                                    _SpawnDaemon.putExtra("bodaDistance",itemDetailsArrayList.get(position).getBodaDistance());
                                                     _SpawnDaemon.putExtra("bodaPhone",tel);
                                                     // Every "./" in the photo path becomes "/" before it
                                                     // is appended to HOST. For example, "./img/a.jpg"
                                                     // becomes HOST + "/img/a.jpg".
-                                                    _SpawnDaemon.putExtra("bodaPic",SafeConstants.HOST.toString()+itemDetailsrrayList.get(position).getBodaPhoto().replace("./", "/"));
+                                                    _SpawnDaemon.putExtra("bodaPic",SafeConstants.HOST.toString()+itemDetailsArrayList.get(position).getBodaPhoto().replace("./", "/"));
 
                                                     if(holderRef.BodaImage!=null){
 
@@ -270,17 +270,17 @@ public class BodaListAdapter extends BaseAdapter {
                                             // The toast is shown before the dialer opens, so the
                                             // user sees why the call is not placed directly.
                                             Toast.makeText(BodaListContext, "Device SIM is not ready...Please use other calling apps ", Toast.LENGTH_LONG).show();
-                                            String tel = itemDetailsrrayList.get(position).getBodaPhone();
+                                            String tel = itemDetailsArrayList.get(position).getBodaPhone();
 
                                             Log.e("DIAL", "number to dial "+tel);
 
                                             if(tel !=null && tel.trim().length()>=10){
 
-                                                Intent IntentSms = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + tel));
+                                                Intent DialIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + tel));
 
                                                 safeInstance.registerCallListener();
 
-                                                BodaListContext.startActivity(IntentSms);
+                                                BodaListContext.startActivity(DialIntent);
 
                                                 try{
 
@@ -297,13 +297,13 @@ public class BodaListAdapter extends BaseAdapter {
                                                     _SpawnDaemon.putExtra("userMembership",UserMembership);
                                                     _SpawnDaemon.putExtra("userFirstName",UserFname);
 
-                                                    _SpawnDaemon.putExtra("bodaID",itemDetailsrrayList.get(position).getBodaID());
-                                                   _SpawnDaemon.putExtra("bodaName",itemDetailsrrayList.get(position).getBodaName());
-                                                    _SpawnDaemon.putExtra("bodaLat",itemDetailsrrayList.get(position).getBodaLatitude());
-                                                    _SpawnDaemon.putExtra("bodaLon",itemDetailsrrayList.get(position).getBodaLongitude());
-                                                    _SpawnDaemon.putExtra("bodaDistance",itemDetailsrrayList.get(position).getBodaDistance());
+                                                    _SpawnDaemon.putExtra("bodaID",itemDetailsArrayList.get(position).getBodaID());
+                                                   _SpawnDaemon.putExtra("bodaName",itemDetailsArrayList.get(position).getBodaName());
+                                                    _SpawnDaemon.putExtra("bodaLat",itemDetailsArrayList.get(position).getBodaLatitude());
+                                                    _SpawnDaemon.putExtra("bodaLon",itemDetailsArrayList.get(position).getBodaLongitude());
+                                                    _SpawnDaemon.putExtra("bodaDistance",itemDetailsArrayList.get(position).getBodaDistance());
                                                     _SpawnDaemon.putExtra("bodaPhone",tel);
-                                                    _SpawnDaemon.putExtra("bodaPic",SafeConstants.HOST.toString()+itemDetailsrrayList.get(position).getBodaPhoto().replace("./", "/"));
+                                                    _SpawnDaemon.putExtra("bodaPic",SafeConstants.HOST.toString()+itemDetailsArrayList.get(position).getBodaPhoto().replace("./", "/"));
 
                                                     if(holderRef.BodaImage!=null){
 
@@ -377,33 +377,33 @@ public class BodaListAdapter extends BaseAdapter {
 
     // The image is resized to 100x100, center-cropped and passed through CircleTransform(5, 2).
     // The CALL handler later reads this same ImageView for the icon.
-    Picasso.with(BodaListContext).load(SafeConstants.HOST.toString()+itemDetailsrrayList.get(position).getBodaPhoto().replace("./", "/")).error(R.drawable.ic_launcher).transform(new CircleTransform(5, 2))
+    Picasso.with(BodaListContext).load(SafeConstants.HOST.toString()+itemDetailsArrayList.get(position).getBodaPhoto().replace("./", "/")).error(R.drawable.ic_launcher).transform(new CircleTransform(5, 2))
     .resize(100, 100).centerCrop().placeholder(R.drawable.ic_launcher).into(holder.BodaImage);           
     
-    holder.BodaName.setText(itemDetailsrrayList.get(position).getBodaName());           
+    holder.BodaName.setText(itemDetailsArrayList.get(position).getBodaName());           
                               
-    holder.BodaPlate.setText(itemDetailsrrayList.get(position).getBodaPlate());
+    holder.BodaPlate.setText(itemDetailsArrayList.get(position).getBodaPlate());
     
     String Convert = ""; 
     
     // Distance is read as metres. Values of 1000 or more are shown in km with one decimal: "1530"
     // gives "1.5 km". Smaller values show the raw text: "850" gives "850 m". String.format uses
     // the default locale, so the decimal separator may be a comma. Non-numeric text throws here.
-    if(Float.valueOf(itemDetailsrrayList.get(position).getBodaDistance())>= 1000){
+    if(Float.valueOf(itemDetailsArrayList.get(position).getBodaDistance())>= 1000){
     	
-    	Convert = String.format("%.1f", (Float.valueOf(itemDetailsrrayList.get(position).getBodaDistance())/1000))+" km";
+    	Convert = String.format("%.1f", (Float.valueOf(itemDetailsArrayList.get(position).getBodaDistance())/1000))+" km";
     	
     	
     }else{
     	
-    	Convert = itemDetailsrrayList.get(position).getBodaDistance()+" m";
+    	Convert = itemDetailsArrayList.get(position).getBodaDistance()+" m";
     }
     
     holder.Distance.setText(Convert);
     
           
     
-    holder.BodaRate.setText(itemDetailsrrayList.get(position).getBodaRate());     
+    holder.BodaRate.setText(itemDetailsArrayList.get(position).getBodaRate());     
           
     convertView.setTag(holder);
    

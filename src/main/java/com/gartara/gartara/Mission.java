@@ -4,17 +4,17 @@ import android.support.annotation.NonNull;
 
 public class Mission {
 	
-	private String bmissionStatus;
-	private String nmissionStatus;
+	private String beforeMissionStatus;
+	private String nowMissionStatus;
 	
 	/**
-	 * Needs at least two values, the first for bmissionStatus and the second for nmissionStatus.
+	 * Needs at least two values, the first for beforeMissionStatus and the second for nowMissionStatus.
 	 * Fewer throws.
 	 */
 	public Mission(@NonNull final String ... missionInitStatus){
 		
-		bmissionStatus = missionInitStatus[0];
-		nmissionStatus = missionInitStatus[1];
+		beforeMissionStatus = missionInitStatus[0];
+		nowMissionStatus = missionInitStatus[1];
 	}	
 	
 	
@@ -22,14 +22,14 @@ public class Mission {
 	public String[] getMissionStatus (){
 		
 		// A new array is returned on each call, so changing it leaves the stored values untouched.
-		return new String[] {bmissionStatus, nmissionStatus};
+		return new String[] {beforeMissionStatus, nowMissionStatus};
 	}
 	
 	
 	public void setMissionStatus(final String ... status){
 		
-		bmissionStatus = status[0];
-		nmissionStatus = status[1];
+		beforeMissionStatus = status[0];
+		nowMissionStatus = status[1];
 	}
 
 }

@@ -25,7 +25,7 @@ public class User {
     private static String username;
     @Nullable
     private static String userID;
-    private static String RegistedDevice = "0";
+    private static String RegisteredDevice = "0";
 
     // always permits the login
     @NonNull
@@ -105,11 +105,11 @@ public class User {
     }
 
     public String getUserDevice() {
-        return RegistedDevice;
+        return RegisteredDevice;
     }
 
     public void setUserDevice(String s) {
-        RegistedDevice = s;
+        RegisteredDevice = s;
     }
 
     // obtain current login
