@@ -101,19 +101,19 @@ public class AdoptedBodaActivity extends Activity {
 		// Measured before the layout is set so subParent's minimum height can use it.
 		ScreenHeight = Device.getDeviceScreenSize("height", "dp", AdoptedBodaActivity.this);
 		setContentView(R.layout.activity_boda_layout);
-		subParent = (RelativeLayout) findViewById(R.id.subparent);
-		rateParent = (RelativeLayout) findViewById(R.id.rate_layout);
-		Title = (TextView) findViewById(R.id.title);
-		Message = (TextView) findViewById(R.id.message);
-		mMissionAbort = (Button) findViewById(R.id.AbortButton);
-		mRateBoda = (Button) findViewById(R.id.RateButton);
-		mShare = (Button) findViewById(R.id.ShareButton);
-		mExit = (Button) findViewById(R.id.ExitButton);
-		UserName = (TextView) findViewById(R.id.loggedinuser);
-		UserRank = (TextView) findViewById(R.id.loggedinuserstatus);
-		RateMessage = (TextView) findViewById(R.id.rate_hint);
-		BodaPic = (ImageView) findViewById(R.id.boda_img);
-        RateBoda = (CustomRatingBar) findViewById(R.id.rating);
+		subParent = findViewById(R.id.subparent);
+		rateParent = findViewById(R.id.rate_layout);
+		Title = findViewById(R.id.title);
+		Message = findViewById(R.id.message);
+		mMissionAbort = findViewById(R.id.AbortButton);
+		mRateBoda = findViewById(R.id.RateButton);
+		mShare = findViewById(R.id.ShareButton);
+		mExit = findViewById(R.id.ExitButton);
+		UserName = findViewById(R.id.loggedinuser);
+		UserRank = findViewById(R.id.loggedinuserstatus);
+		RateMessage = findViewById(R.id.rate_hint);
+		BodaPic = findViewById(R.id.boda_img);
+        RateBoda = findViewById(R.id.rating);
 		// THEME_DEVICE_DEFAULT_DARK exists from API 14.
 		if (Build.VERSION.SDK_INT >= 14) {
 			pg = new ProgressDialog(AdoptedBodaActivity.this, ProgressDialog.THEME_DEVICE_DEFAULT_DARK);
@@ -616,7 +616,7 @@ public class AdoptedBodaActivity extends Activity {
         @Nullable
 		protected Double doInBackground(String... params) {
 			try {
-				String uri = params[0].toString();
+				String uri = params[0];
 				String response = "";
 				URL url = new URL(uri);
 				Log.e("URL>>", uri);
@@ -1000,7 +1000,7 @@ public class AdoptedBodaActivity extends Activity {
         @Nullable
 		protected Double doInBackground(String... params) {
 			try {
-				String uri = params[0].toString();
+				String uri = params[0];
 				String response = "";
 				URL url = new URL(uri);
 				Log.e(TAG, "rating route " + uri);

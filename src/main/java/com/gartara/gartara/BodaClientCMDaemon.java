@@ -296,7 +296,7 @@ public class BodaClientCMDaemon extends Service {
                     UserLon =  intent.getStringExtra("userLon");
 
 
-                    bodaphoto = (Bitmap) intent.getParcelableExtra("bodaImage");
+                    bodaphoto = intent.getParcelableExtra("bodaImage");
                     bodaName =   intent.getStringExtra("bodaName");
                     bodaPic =   intent.getStringExtra("bodaPic");
                     bodaID =   intent.getStringExtra("bodaID");
@@ -380,7 +380,7 @@ public class BodaClientCMDaemon extends Service {
                     UserLon =  intent.getStringExtra("userLon");
 
 
-                    bodaphoto = (Bitmap) intent.getParcelableExtra("bodaImage");
+                    bodaphoto = intent.getParcelableExtra("bodaImage");
                     bodaName =   intent.getStringExtra("bodaName");
                     bodaPic =   intent.getStringExtra("bodaPic");
                     bodaID =   intent.getStringExtra("bodaID");
@@ -535,7 +535,7 @@ public class BodaClientCMDaemon extends Service {
 
 
             try {
-                URL url = new URL((params[0]));
+                URL url = new URL(params[0]);
 
                 urlConnection = (HttpURLConnection) url.openConnection();
                 if(urlConnection == null) {

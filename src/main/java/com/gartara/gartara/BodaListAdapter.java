@@ -104,21 +104,21 @@ public class BodaListAdapter extends BaseAdapter {
     
     // Child views are looked up again on every call, including for recycled rows. The holder is
     // stored as the tag only at the end of a call that completes.
-    holder.BodaName = (TextView)convertView.findViewById(R.id.BodaName);
-    holder.BodaPlate = (TextView)convertView.findViewById(R.id.BodaPlate);
-    holder.BodaRate = (TextView) convertView.findViewById(R.id.BodaRate);       
-    holder.BodaImage = (ImageView) convertView.findViewById(R.id.BodaImage);
-    holder.Distance = (TextView) convertView.findViewById(R.id.BodaDistance);
+    holder.BodaName = convertView.findViewById(R.id.BodaName);
+    holder.BodaPlate = convertView.findViewById(R.id.BodaPlate);
+    holder.BodaRate = convertView.findViewById(R.id.BodaRate);       
+    holder.BodaImage = convertView.findViewById(R.id.BodaImage);
+    holder.Distance = convertView.findViewById(R.id.BodaDistance);
     
     
     
     
-    CustomRatingBar bodaRateTag = (CustomRatingBar)convertView.findViewById(R.id.BodaRateTag);
+    CustomRatingBar bodaRateTag = convertView.findViewById(R.id.BodaRateTag);
     // The rate text must parse as a float. A bad value throws, the outer catch runs, and the row
     // is returned with its remaining fields unbound.
     bodaRateTag.setScore(Float.parseFloat(itemDetailsArrayList.get(position).getBodaRate()));           
     
-    holder.BodaCall = (Button) convertView.findViewById(R.id.callButton);
+    holder.BodaCall = convertView.findViewById(R.id.callButton);
     
     holder.BodaCall.setText("CALL");
     // This final copy lets the click listener read the holder's image view when the button is

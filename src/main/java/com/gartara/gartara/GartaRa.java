@@ -51,9 +51,9 @@ public class GartaRa extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        mUserName = (TextView) findViewById(R.id.main_user);
-        mMessage = (TextView) findViewById(R.id.main_message);
-        mBodaList = (ListView) findViewById(R.id.boda_listview);
+        mUserName = findViewById(R.id.main_user);
+        mMessage = findViewById(R.id.main_message);
+        mBodaList = findViewById(R.id.boda_listview);
 
         String login = User.getSafeLocalLogin(this);
         if (login != null) {

@@ -66,9 +66,9 @@ import com.google.android.gms.plus.model.people.Person;
   super.onCreate(savedInstanceState);
   this.setContentView(R.layout.activity_google);
   
-  btnSignIn = (SignInButton) findViewById(R.id.g_login_button);
-  btnContinue = (Button) findViewById(R.id.g_continueLogin);
-  txtName = (TextView) findViewById(R.id.g_user_name);
+  btnSignIn = findViewById(R.id.g_login_button);
+  btnContinue = findViewById(R.id.g_continueLogin);
+  txtName = findViewById(R.id.g_user_name);
 
   if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 	  Loading = new ProgressDialog(GoogleActivity.this, ProgressDialog.THEME_DEVICE_DEFAULT_DARK);

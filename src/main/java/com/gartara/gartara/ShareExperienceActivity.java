@@ -19,12 +19,12 @@ public class ShareExperienceActivity extends Activity {
 
         final Intent intent_extras = getIntent();
 
-        TextView message = (TextView) findViewById(R.id.imessage);
+        TextView message = findViewById(R.id.imessage);
         message.setText(intent_extras.getStringExtra("share_message"));
         bodaName = intent_extras.getStringExtra("boda_name");
 
-        mShare = (Button) findViewById(R.id.iShareButton);
-        mExit = (Button) findViewById(R.id.iExitButton);
+        mShare = findViewById(R.id.iShareButton);
+        mExit = findViewById(R.id.iExitButton);
 
         mShare.setOnClickListener(new View.OnClickListener() {
             @Override
