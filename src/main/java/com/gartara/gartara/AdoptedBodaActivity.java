@@ -115,7 +115,7 @@ public class AdoptedBodaActivity extends Activity {
 		BodaPic = findViewById(R.id.boda_img);
         RateBoda = findViewById(R.id.rating);
 		// THEME_DEVICE_DEFAULT_DARK exists from API 14.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			pg = new ProgressDialog(AdoptedBodaActivity.this, ProgressDialog.THEME_DEVICE_DEFAULT_DARK);
 		} else {
 			pg = new ProgressDialog(AdoptedBodaActivity.this);
@@ -146,9 +146,7 @@ public class AdoptedBodaActivity extends Activity {
 					} else if ("Cancel".equalsIgnoreCase(TxtVal)) {
 						Log.e(TAG, "mission id " + MissionID + " user id " + UserID);
 						if (MissionID != null) {
-							AbortTripAsync self = new AbortTripAsync();
-                            String[] params = new String[] { SafeConstants.HOST + "/data/response/mission/" + MissionID + "/abort" };
-							self.execute(params);
+							new AbortTripAsync().execute(SafeConstants.HOST + "/data/response/mission/" + MissionID + "/abort");
 						} else {
 							canUserExit = true;
 							Toast.makeText(AdoptedBodaActivity.this, "Sorry GartaRa failed due to  device  misbehaving!", Toast.LENGTH_LONG).show();
@@ -194,7 +192,7 @@ public class AdoptedBodaActivity extends Activity {
 					} else {
 						Log.e(TAG, "mission id " + MissionID + " user id " + UserID);
 						if (MissionID != null && UserID != null) {
-                            new AbortTripAsync().execute(new String[]{SafeConstants.HOST + "/gartara/ci_boda/call_another_driver/" + MissionID});
+                            new AbortTripAsync().execute(SafeConstants.HOST + "/gartara/ci_boda/call_another_driver/" + MissionID);
 						} else {
 							canUserExit = true;
 							mMissionAbort.setText("CLOSE");
@@ -227,10 +225,8 @@ public class AdoptedBodaActivity extends Activity {
 						if(_rate<1){_rate=3F;}
 						if(_rate>5){_rate=5F;}
 					}
-					RateBodaAsync self = new RateBodaAsync();
                     // Null IDs are concatenated as the text "null" in the path.
-                    String[] params = new String[] { SafeConstants.HOST + "/data/rate/boda/" + UserID + "/" + bodaID + "/" + _rate };
-					self.execute(params);
+					new RateBodaAsync().execute(SafeConstants.HOST + "/data/rate/boda/" + UserID + "/" + bodaID + "/" + _rate);
 				}
 			});
 		}
@@ -761,7 +757,7 @@ public class AdoptedBodaActivity extends Activity {
 			ProgressDialog pause;
 			// THEME_DEVICE_DEFAULT_DARK exists from API 14. Older devices get the default dialog
 			// style.
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				pause = new ProgressDialog(AdoptedBodaActivity.this, ProgressDialog.THEME_DEVICE_DEFAULT_DARK);
 			} else {
 				pause = new ProgressDialog(AdoptedBodaActivity.this);
@@ -895,7 +891,7 @@ public class AdoptedBodaActivity extends Activity {
 				Title.setText("Thank you for rating");
 			}
 			if (RateMessage != null) {
-				RateMessage.setText("Thank you for taking GartaRa " + UserFirstName + ", would you like to share your experience?\n" + "" + "\n" + "" + "\n"
+				RateMessage.setText("Thank you for taking GartaRa " + UserFirstName + ", would you like to share your experience?\n\n\n"
 						+ " Please contact support@ridehail.example if you would like to report a problem");
 			}
 		}

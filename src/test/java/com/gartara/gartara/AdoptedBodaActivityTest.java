@@ -141,7 +141,7 @@ public class AdoptedBodaActivityTest {
     }
 
     private void rate(AdoptedBodaActivity screen, int star) {
-        CustomRatingBar bar = (CustomRatingBar) screen.findViewById(R.id.rating);
+        CustomRatingBar bar = screen.findViewById(R.id.rating);
         bar.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         bar.layout(0, 0, bar.getMeasuredWidth(), bar.getMeasuredHeight());
         float x = bar.getChildAt(star - 1).getLeft() + 1;

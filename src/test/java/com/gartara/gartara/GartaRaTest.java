@@ -51,7 +51,7 @@ public class GartaRaTest {
     }
 
     private ListView bodas(GartaRa start) throws InterruptedException {
-        final ListView list = (ListView) start.findViewById(R.id.boda_listview);
+        final ListView list = start.findViewById(R.id.boda_listview);
         Rides.waitFor(() -> list.getAdapter() != null);
         return list;
     }
@@ -105,7 +105,7 @@ public class GartaRaTest {
     public void userIsToldWhenThereIsNoPositionOrNoServer() throws Exception {
         Rides.signedIn(app);
         GartaRa start = Robolectric.buildActivity(GartaRa.class).setup().get();
-        TextView message = (TextView) start.findViewById(R.id.main_message);
+        TextView message = start.findViewById(R.id.main_message);
         assertTrue(message.getText().toString().contains("turn on location"));
 
         locate();

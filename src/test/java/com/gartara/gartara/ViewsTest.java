@@ -32,7 +32,7 @@ public class ViewsTest {
     public void titlesTakeTheirFontFromTheLayout() {
         View trip = LayoutInflater.from(app).inflate(R.layout.activity_boda_layout, null);
         View thanks = LayoutInflater.from(app).inflate(R.layout.activity_share_experience, null);
-        GartaRaTextView title = (GartaRaTextView) trip.findViewById(R.id.title);
+        GartaRaTextView title = trip.findViewById(R.id.title);
         GartaRaTextView other = (GartaRaTextView) ((ViewGroup) thanks).getChildAt(0);
         assertNotNull(title.getTypeface());
         assertNotEquals(android.graphics.Typeface.DEFAULT, title.getTypeface());
