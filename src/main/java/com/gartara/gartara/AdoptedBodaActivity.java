@@ -472,13 +472,6 @@ public class AdoptedBodaActivity extends Activity {
 					if (bodaName == null) {
 						bodaName = intent.getStringExtra("bodaName");
 					}
-					if (bodaID == null) {
-						bodaID = intent.getStringExtra("bodaID");
-					}
-
-					if (bodaName == null) {
-						bodaName = intent.getStringExtra("bodaName");
-					}
 					if (bodaPhone == null) {
 						bodaPhone = intent.getStringExtra("bodaPhone");
 					}

@@ -46,8 +46,6 @@ public class User {
             editor.clear();
             editor.apply();
 
-            editor.apply();
-
             //ensure no old data remains
             userID = null;
             fname = null;
